@@ -1,0 +1,13 @@
+package com.normeria.pty.ltd;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.normeria.pty.ltd";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "normal";
+  public static final int VERSION_CODE = 102;
+  public static final String VERSION_NAME = "1.1";
+}

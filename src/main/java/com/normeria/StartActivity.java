@@ -111,7 +111,7 @@ public class StartActivity extends Activity implements TextWatcher {
         conect = (TextView) findViewById(R.id.conectt);
         pbConnect = (ProgressBar) findViewById(R.id.pbConnect);
 
-        mSettings = getSharedPreferences("SavedInformation", Context.MODE_PRIVATE);
+        mSettings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // init context ctx
         ctx = this;
@@ -289,8 +289,8 @@ public class StartActivity extends Activity implements TextWatcher {
 
                                                                     // write name and pass in SharedPref
                                                                     SharedPreferences.Editor editor = mSettings.edit();
-                                                                    editor.putString("username", name);
-                                                                    editor.putString("password", pass);
+                                                                    editor.putString("Username", name);
+                                                                    editor.putString("Password", pass);
                                                                     editor.apply();
 
                                                                     Intent intent = new Intent(StartActivity.this, TwoActivity.class);

@@ -61,11 +61,14 @@ public class ServerListFragmentTest {
 
     /** Opens the app with stored settings, which goes to the server list, and waits for the feed. */
     private void openList() throws Exception {
+        ServersSaver.getInstance().getServerAsias().clear();
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        list = Wait.until(() -> {
-            RecyclerView view = (RecyclerView) activity.findViewById(R.id.server_list);
-            return view != null && view.getChildCount() > 0 ? view : null;
-        });
+        waitForFeed();
+        list = (RecyclerView) activity.findViewById(R.id.server_list);
+    }
+
+    private void waitForFeed() throws Exception {
+        Wait.until(() -> ServersSaver.getInstance().getServerAsias().isEmpty() ? null : true);
     }
 
     /** The text of each shown row: a section title or the server's city. */
@@ -94,7 +97,7 @@ public class ServerListFragmentTest {
 
         ServersSaver.getInstance().getServerAsias().clear();
         ((ServerListFragment) activity.getFragmentManager().findFragmentById(android.R.id.content)).reloadData();
-        Wait.until(() -> ServersSaver.getInstance().getServerAsias().isEmpty() ? null : true);
+        waitForFeed();
         assertEquals(List.of("Favorites", "Tokyo", "Locations", "Hong Kong", "Singapore"), rows());
     }
 

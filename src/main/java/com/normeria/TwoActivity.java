@@ -177,6 +177,7 @@ public class TwoActivity extends Activity implements VpnStatus.StateListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		applicationdidenterbackgrund();
 	}
 	public void applicationdidenterbackgrund() {
 		// binds to the VPN service; the connection then stops the running VPN

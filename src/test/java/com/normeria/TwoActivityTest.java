@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +38,7 @@ import java.nio.file.Files;
 public class TwoActivityTest {
     private static final String SITE = "https://site.example/members";
     private Application app;
+    private ActivityController<TwoActivity> controller;
     private TwoActivity activity;
     private boolean touched;
 
@@ -48,7 +50,8 @@ public class TwoActivityTest {
         Intent intent = new Intent(app, TwoActivity.class)
                 .putExtra("address", "nl1.vpn.example").putExtra("port", "1194").putExtra("proto", "udp")
                 .putExtra("country", "Netherlands").putExtra("name", "alice").putExtra("site", SITE).putExtra("key", "NL-1");
-        activity = Robolectric.buildActivity(TwoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TwoActivity.class, intent).setup();
+        activity = controller.get();
         activity.findViewById(android.R.id.content).setOnTouchListener((v, e) -> touched = true);
     }
 
@@ -89,17 +92,27 @@ public class TwoActivityTest {
     }
 
     @Test
-    public void goingToTheBackgroundStopsTheRunningVpn() {
+    public void stoppingTheScreenStopsTheRunningVpn() {
         OpenVPNService vpn = connect();
         assertNotNull(ProfileManager.getConnectedProfile());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class), vpn.onBind(null));
 
-        activity.applicationdidenterbackgrund();
+        controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ProfileManager.getConnectedProfile());
         assertNull(vpn.getManagement());
         assertTrue(shadowOf(vpn).isStoppedBySelf());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertFalse(touchReachesPage());
+    }
+
+    @Test
+    public void theServerSurvivesRecreation() throws Exception {
+        File config = new File(activity.getFilesDir(), "configuration/config.ovpn");
+        assertTrue(config.delete());
+        // no VPN runs, so the flag-0 binding of onStop connects to nothing, as on a device
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, OpenVPNService.class));
+        controller.recreate();
+        assertTrue(new String(Files.readAllBytes(config.toPath())).contains("remote nl1.vpn.example 1194\n"));
     }
 }

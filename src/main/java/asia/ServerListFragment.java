@@ -99,7 +99,9 @@ public class ServerListFragment extends Fragment implements ServerListClickListe
             items =new ArrayList<ListAdapterItem>();
         }
         if(serversSaver!=null) {
-            // Fills from the shared cache that the last successful download set.
+            // Refills from the shared cache that the last successful download set; the retained
+            // list is cleared first so a rebuilt view does not add the servers again.
+            servers.clear();
             servers.addAll(serversSaver.getServerAsias());
         }
         // Replaces items, so the list created just above is swapped for a new one before the

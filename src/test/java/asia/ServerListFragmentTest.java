@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +41,7 @@ import java.util.List;
 public class ServerListFragmentTest {
     private Backend backend;
     private Application app;
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
     private RecyclerView list;
 
@@ -62,7 +64,8 @@ public class ServerListFragmentTest {
     /** Opens the app with stored settings, which goes to the server list, and waits for the feed. */
     private void openList() throws Exception {
         ServersSaver.getInstance().getServerAsias().clear();
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
         waitForFeed();
         list = (RecyclerView) activity.findViewById(R.id.server_list);
     }
@@ -143,5 +146,13 @@ public class ServerListFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.info_layout).getVisibility());
         assertEquals("IP : 10.8.3.1", ((TextView) activity.findViewById(R.id.ip_text)).getText().toString());
         assertEquals(View.VISIBLE, row("Tokyo").findViewById(R.id.server_connected).getVisibility());
+
+        // The retained list is rebuilt from the cache on each recreation: each server stays once.
+        for (int i = 0; i < 2; i++) {
+            activity = controller.recreate().get();
+            list = (RecyclerView) activity.findViewById(R.id.server_list);
+        }
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(List.of("Locations", "Hong Kong", "Singapore", "Tokyo"), rows());
     }
 }

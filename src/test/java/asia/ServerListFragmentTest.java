@@ -148,10 +148,8 @@ public class ServerListFragmentTest {
         assertEquals(View.VISIBLE, row("Tokyo").findViewById(R.id.server_connected).getVisibility());
 
         // The retained list is rebuilt from the cache on each recreation: each server stays once.
-        for (int i = 0; i < 2; i++) {
-            activity = controller.recreate().get();
-            list = (RecyclerView) activity.findViewById(R.id.server_list);
-        }
+        controller.recreate().recreate();
+        list = (RecyclerView) controller.get().findViewById(R.id.server_list);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(List.of("Locations", "Hong Kong", "Singapore", "Tokyo"), rows());
     }

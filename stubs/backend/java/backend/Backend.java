@@ -120,7 +120,7 @@ public class Backend {
         } else {
             session.put("session", "valid");
             for (String field : new String[]{"un", "ps", "site_access", "cookie_id"})
-                session.put(field, account.getString(field));
+                session.put(field, account.opt(field)); // a field the account lacks is left out
         }
         return new JSONObject().put("data", session).toString().getBytes(StandardCharsets.UTF_8);
     }

@@ -46,7 +46,8 @@ public class Connecting {
     }
     protected void setConnect() {
         // These locals shadow the fields of the same name. auth.txt gets the preference values or
-        // these defaults, never the constructor's username or port.
+        // these defaults, never the constructor's username. A protocol and port that the
+        // constructor was given win over the preferences.
         String username = "";  //get username from xml file
         String password = "";  //get password from xml file
         String protocol = "udp";  //get protocol from xml file
@@ -70,6 +71,8 @@ public class Connecting {
             // ClassCastException.
             port = String.valueOf(mSettings.getInt("Port", 1194));
         }
+        if (proto != null && proto.length() > 0) protocol = proto.toLowerCase();
+        if (this.port != null && this.port.length() > 0) port = this.port;
 
         File folder = new File(context.getFilesDir() + "/configuration");
         folder.mkdirs();

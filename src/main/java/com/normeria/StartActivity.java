@@ -214,9 +214,8 @@ public class StartActivity extends Activity implements TextWatcher {
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         Log.d("onSuccess", "onSuccess");
                         try {
-                            // The response is expected as {"data":{"session":...}}. Any parse or
-                            // missing-key exception is swallowed, which leaves the progress views
-                            // showing.
+                            // The response is expected as {"data":{"session":...}}. A parse or
+                            // missing-key exception is handled as a failed request.
                             JSONObject jsonObj = new JSONObject(new String(response, "UTF-8"));
                             String trash = jsonObj.getJSONObject("data").getString("session");
 
@@ -302,10 +301,13 @@ public class StartActivity extends Activity implements TextWatcher {
                                                                     intent.putExtra("proto", proto);
                                                                     intent.putExtra("key", key);
                                                                     startActivity(intent);
+                                                                    // One screen, for the first server entry.
+                                                                    break;
                                                                 }
                                                             }
 
                                                         } catch (Exception e) {
+                                                            onFailure(statusCode, headers, response, e);
                                                         }
                                                     }
 
@@ -338,13 +340,15 @@ public class StartActivity extends Activity implements TextWatcher {
                                 );
                             }
                         } catch (Exception e) {
+                            onFailure(statusCode, headers, response, e);
                         }
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                        // Only the flag is reset here. The progress views stay visible until the
-                        // next onResume.
+                        Intent intent = new Intent(ctx, StartActivity.class);
+                        startActivity(intent);
+                        Toast.makeText(ctx, "Conection failed. Please try again.", Toast.LENGTH_LONG).show();
                         ispbActive = false;
                     }
                 });

@@ -64,39 +64,39 @@ public class TwoActivity extends Activity implements VpnStatus.StateListener {
 			// not again on later reconnects.
 			UrlLoad = true;
 			vpnconnected = false;
-			webView.getSettings().setJavaScriptEnabled(true); // enable
-			// javascript
-			webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-			webView.getSettings().setDisplayZoomControls(false);
-			webView.getSettings().setBuiltInZoomControls(true);
-			try {
-				webView.setWebViewClient(new WebViewClient() {
-					@Override
-					public void onPageStarted(WebView view, String url,Bitmap favicon) {
-						pbConnect.setVisibility(View.VISIBLE); // when page starts
-						// set progress visible
-					}
-					@Override
-					public void onPageFinished(WebView view, String url) {
-						pbConnect.setVisibility(View.GONE); // fades away when
-						// finished loading
-						UrlLoad = false;
-						Log.e("onPageFinished", "onPageFinished");
-					}
-					@Override
-					public boolean shouldOverrideUrlLoading(WebView view,
-							String url) {
-						// Keeps every followed link inside this WebView instead of handing it to
-						// another app.
-						view.loadUrl(url);
-						return true;
-					}
-				});
-			} catch (Exception e) {
-				e.printStackTrace();
-				Intent intent = new Intent(ctx, StartActivity.class);
-				startActivity(intent);
-			}
+		}
+		webView.getSettings().setJavaScriptEnabled(true); // enable
+		// javascript
+		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		webView.getSettings().setDisplayZoomControls(false);
+		webView.getSettings().setBuiltInZoomControls(true);
+		try {
+			webView.setWebViewClient(new WebViewClient() {
+				@Override
+				public void onPageStarted(WebView view, String url,Bitmap favicon) {
+					pbConnect.setVisibility(View.VISIBLE); // when page starts
+					// set progress visible
+				}
+				@Override
+				public void onPageFinished(WebView view, String url) {
+					pbConnect.setVisibility(View.GONE); // fades away when
+					// finished loading
+					UrlLoad = false;
+					Log.e("onPageFinished", "onPageFinished");
+				}
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view,
+						String url) {
+					// Keeps every followed link inside this WebView instead of handing it to
+					// another app.
+					view.loadUrl(url);
+					return true;
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+			Intent intent = new Intent(ctx, StartActivity.class);
+			startActivity(intent);
 		}
 		// Set in both branches, before onStart shows it and before any VPN state callback can post
 		// to it.
@@ -178,6 +178,12 @@ public class TwoActivity extends Activity implements VpnStatus.StateListener {
 	protected void onStop() {
 		super.onStop();
 		applicationdidenterbackgrund();
+	}
+
+	@Override
+	protected void onDestroy() {
+		VpnStatus.removeStateListener(this);
+		super.onDestroy();
 	}
 	public void applicationdidenterbackgrund() {
 		// binds to the VPN service; the connection then stops the running VPN

@@ -2,6 +2,7 @@ package com.normeria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,7 @@ public class StartActivityTest {
         assertEquals("alice", next.getStringExtra("name"));
         assertEquals("https://site.example/members", next.getStringExtra("site"));
         assertEquals("NL-1", next.getStringExtra("key"));
+        assertNull(shadowOf(activity).getNextStartedActivity()); // the first server only, though two came
 
         String ca = new String(Files.readAllBytes(new File(activity.getFilesDir(), "configuration/ca.crt").toPath()));
         assertEquals(new String(Files.readAllBytes(new File("stubs/backend/data/ca/alice.crt").toPath())), ca);
@@ -98,6 +100,18 @@ public class StartActivityTest {
     @Test
     public void refusedCertificateSaysConnectionFailed() throws Exception {
         type("B0B99");
+        assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("Conection failed. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void repliesLackingAFieldSayConnectionFailed() throws Exception {
+        type("C4R01"); // a server without its country
+        assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("Conection failed. Please try again.", ShadowToast.getTextOfLatestToast());
+
+        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        type("D4V3X"); // a session without its cookie_id
         assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("Conection failed. Please try again.", ShadowToast.getTextOfLatestToast());
     }

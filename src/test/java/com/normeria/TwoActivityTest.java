@@ -22,6 +22,7 @@ import com.normeria.pty.ltd.R;
 import de.blinkt.gigzi.activities.ConfigConverter;
 import de.blinkt.gigzi.core.OpenVPNService;
 import de.blinkt.gigzi.core.ProfileManager;
+import de.blinkt.gigzi.core.VpnStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class TwoActivityTest {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("Username", "alice").putString("Password", "alice-pass").commit();
         Intent intent = new Intent(app, TwoActivity.class)
-                .putExtra("address", "nl1.vpn.example").putExtra("port", "1194").putExtra("proto", "udp")
+                .putExtra("address", "nl1.vpn.example").putExtra("port", "443").putExtra("proto", "tcp")
                 .putExtra("country", "Netherlands").putExtra("name", "alice").putExtra("site", SITE).putExtra("key", "NL-1");
         controller = Robolectric.buildActivity(TwoActivity.class, intent).setup();
         activity = controller.get();
@@ -79,7 +80,7 @@ public class TwoActivityTest {
     public void writesTheConfigAndShowsTheSiteOnceTheVpnIsConnected() throws Exception {
         File folder = new File(activity.getFilesDir(), "configuration");
         String config = new String(Files.readAllBytes(new File(folder, "config.ovpn").toPath()));
-        assertTrue(config.contains("proto udp\nremote nl1.vpn.example 1194\n"));
+        assertTrue(config.contains("proto tcp\nremote nl1.vpn.example 443\n"));
         assertEquals("alice\nalice-pass", new String(Files.readAllBytes(new File(folder, "auth.txt").toPath())));
         assertTrue(new String(Files.readAllBytes(new File(folder, "ca.crt").toPath())).startsWith("-----BEGIN CERTIFICATE-----"));
         assertFalse(touchReachesPage());
@@ -113,6 +114,15 @@ public class TwoActivityTest {
         // no VPN runs, so the flag-0 binding of onStop connects to nothing, as on a device
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, OpenVPNService.class));
         controller.recreate();
-        assertTrue(new String(Files.readAllBytes(config.toPath())).contains("remote nl1.vpn.example 1194\n"));
+        assertTrue(new String(Files.readAllBytes(config.toPath())).contains("proto tcp\nremote nl1.vpn.example 443\n"));
+        WebView webView = (WebView) controller.get().findViewById(R.id.webView);
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://site.example/next"));
+
+        // only the new screen still hears the VPN
+        VpnStatus.updateStateString("CONNECTED", "", VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.vpnconnected);
+        assertTrue(controller.get().vpnconnected);
     }
 }

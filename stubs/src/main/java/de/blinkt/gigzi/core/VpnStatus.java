@@ -24,6 +24,10 @@ public class VpnStatus {
             listeners.add(listener);
     }
 
+    public static void removeStateListener(StateListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Tells every listener the new state. */
     public static void updateStateString(String state, String logmessage, ConnectionStatus level) {
         for (StateListener listener : listeners)

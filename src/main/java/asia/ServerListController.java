@@ -173,9 +173,14 @@ public class ServerListController {
 
         br = new BufferedReader(isReader);
         String line = "";
+        try {
             while ((line = br.readLine()) != null) {
                 temp += line;
             }
+        } finally {
+            br.close();
+            urlConnection.disconnect();
+        }
         return temp;
     }
 }

@@ -489,6 +489,12 @@ public class ServerListFragment extends Fragment implements ServerListClickListe
             handler.removeCallbacksAndMessages(null);
             super.onStop();
         }
+    @Override
+    public void onDestroy() {
+            // Retained, so this runs only when the screen is gone for good, not on a rotation.
+            VpnStatus.removeStateListener(this);
+            super.onDestroy();
+        }
 
         /**
          * VpnStatus callback. A DISCONNECTED state deletes saved data. NOPROCESS deletes it only

@@ -62,13 +62,14 @@ public abstract class SettingsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Retained across configuration changes, so the adapters and mSettings built here survive
-        // while the views are rebuilt in onCreateView().
+        // while the views are rebuilt in onCreateView(). The adapters therefore hold the
+        // application, not this first activity.
         setRetainInstance(true);
 
-        udp_array = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, udp_ports);
+        udp_array = new ArrayAdapter<>(getActivity().getApplicationContext(), android.R.layout.simple_spinner_item, udp_ports);
         udp_array.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        tcp_array = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, tcp_ports);
+        tcp_array = new ArrayAdapter<>(getActivity().getApplicationContext(), android.R.layout.simple_spinner_item, tcp_ports);
         tcp_array.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         mSettings = getActivity().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
@@ -166,9 +167,6 @@ public abstract class SettingsFragment extends Fragment {
     public void saveUser() {
         if (userNameEdit.getText() != null && userPasswordEdit.getText() != null) {
             SharedPreferences.Editor editor = mSettings.edit();
-            // Editor.clear() is applied before the puts, whatever their order, so only the values
-            // below remain.
-            editor.clear();
             editor.putString(APP_PREFERENCES_NAME, userNameEdit.getText().toString());
             editor.putString(APP_PREFERENCES_PASSWORD, userPasswordEdit.getText().toString());
             if (TCP) {

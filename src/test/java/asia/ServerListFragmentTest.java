@@ -21,6 +21,7 @@ import com.normeria.pty.ltd.R;
 
 import de.blinkt.gigzi.activities.ConfigConverter;
 import de.blinkt.gigzi.core.OpenVPNService;
+import de.blinkt.gigzi.core.VpnStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +153,10 @@ public class ServerListFragmentTest {
         list = (RecyclerView) controller.get().findViewById(R.id.server_list);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(List.of("Locations", "Hong Kong", "Singapore", "Tokyo"), rows());
+
+        // once the screen is gone, its list no longer hears the VPN
+        controller.pause().stop().destroy();
+        VpnStatus.updateStateString("CONNECTED", "", VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        assertFalse(app.getSharedPreferences(ServerListFragment.APP_CONNECTED, Context.MODE_PRIVATE).contains("CONNECTION_TIME"));
     }
 }

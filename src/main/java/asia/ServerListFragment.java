@@ -23,8 +23,8 @@ import android.widget.TextView;
 import com.normeria.Connecting;
 import com.normeria.pty.ltd.R;
 
-import de.blinkt.gigzi.core.OpenVPNService;
-import de.blinkt.gigzi.core.VpnStatus;
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.IOException;
 import java.security.KeyManagementException;

@@ -19,9 +19,9 @@ import backend.Backend;
 import com.normeria.Wait;
 import com.normeria.pty.ltd.R;
 
-import de.blinkt.gigzi.activities.ConfigConverter;
-import de.blinkt.gigzi.core.OpenVPNService;
-import de.blinkt.gigzi.core.VpnStatus;
+import de.blinkt.openvpn.activities.ConfigConverter;
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.After;
 import org.junit.Before;

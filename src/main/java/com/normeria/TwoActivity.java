@@ -18,9 +18,9 @@ import android.widget.ProgressBar;
 
 import com.normeria.pty.ltd.R;
 
-import de.blinkt.gigzi.core.OpenVPNService;
-import de.blinkt.gigzi.core.ProfileManager;
-import de.blinkt.gigzi.core.VpnStatus;
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Shows the selected site in a WebView only while the VPN reports CONNECTED; touches are blocked

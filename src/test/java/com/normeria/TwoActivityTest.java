@@ -19,10 +19,10 @@ import android.webkit.WebView;
 
 import com.normeria.pty.ltd.R;
 
-import de.blinkt.gigzi.activities.ConfigConverter;
-import de.blinkt.gigzi.core.OpenVPNService;
-import de.blinkt.gigzi.core.ProfileManager;
-import de.blinkt.gigzi.core.VpnStatus;
+import de.blinkt.openvpn.activities.ConfigConverter;
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -5,6 +5,6 @@ public final class Manifest {
         /**
          * Custom permission name that must match the one declared in the manifest.
          */
-        public static final String REMOTE_API="de.blinkt.gigzi.REMOTE_API";
+        public static final String REMOTE_API="de.blinkt.openvpn.REMOTE_API";
     }
 }

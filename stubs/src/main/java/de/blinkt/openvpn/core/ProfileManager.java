@@ -2,7 +2,7 @@
  * Stand-in for the embedded VPN engine's profile store: it holds the one profile that
  * ConfigConverter imported and which of them the stand-in OpenVPNService has connected.
  */
-package de.blinkt.gigzi.core;
+package de.blinkt.openvpn.core;
 
 import android.content.Context;
 

@@ -2,15 +2,15 @@
  * Stand-in for the embedded VPN engine's config import screen: it reads the config.ovpn that
  * Connecting wrote, imports it as the profile and starts the stand-in OpenVPNService for it.
  */
-package de.blinkt.gigzi.activities;
+package de.blinkt.openvpn.activities;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import de.blinkt.gigzi.core.OpenVPNService;
-import de.blinkt.gigzi.core.ProfileManager;
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -3,7 +3,7 @@
  * profile it reports CONNECTED, and stopping it, through its management or the DISCONNECT_VPN
  * action, reports NOPROCESS.
  */
-package de.blinkt.gigzi.core;
+package de.blinkt.openvpn.core;
 
 import android.app.Service;
 import android.content.Intent;

@@ -2,7 +2,7 @@
  * Stand-in for the embedded VPN engine's status hub (not the engine itself): listeners registered
  * here hear every state that the stand-in OpenVPNService reports.
  */
-package de.blinkt.gigzi.core;
+package de.blinkt.openvpn.core;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -44,7 +44,6 @@ import org.json.JSONObject;
  */
 public class StartActivity extends Activity implements TextWatcher {
 
-    Integer ss2;
     EditText editText0;
     EditText editText1;
     EditText editText2;
@@ -217,11 +216,11 @@ public class StartActivity extends Activity implements TextWatcher {
                             // The response is expected as {"data":{"session":...}}. A parse or
                             // missing-key exception is handled as a failed request.
                             JSONObject jsonObj = new JSONObject(new String(response, "UTF-8"));
-                            String trash = jsonObj.getJSONObject("data").getString("session");
+                            String session = jsonObj.getJSONObject("data").getString("session");
 
                             // A new StartActivity is started to present an empty form. This
                             // instance stays on the back stack.
-                            if (trash.equals("invalid")) {
+                            if (session.equals("invalid")) {
                                 Log.e("invalid", "e = ");
                                 Intent intent = new Intent(ctx, StartActivity.class);
                                 startActivity(intent);
@@ -387,10 +386,8 @@ public class StartActivity extends Activity implements TextWatcher {
 
             File folder = new File(getFilesDir() + "/configuration");
             // mkdir is enough here because getFilesDir already exists as the parent.
-            if (!folder.exists()) {
-                if (!folder.exists())
-                    folder.mkdir();
-            }
+            if (!folder.exists())
+                folder.mkdir();
 
             while ((ze = zin.getNextEntry()) != null) {
                 Log.v("Decompress", "NormeriaUnzipping " + ze.getName());

@@ -62,9 +62,8 @@ public class Connecting {
             password = mSettings.getString("Password", "");
         }
         if (mSettings.contains("Protocol") && mSettings.getString("Protocol", "") != null) {
-            String temp = mSettings.getString("Protocol", "");
             // Lowercased so a stored "UDP" becomes "udp" on the proto line.
-            protocol = temp.toLowerCase();
+            protocol = mSettings.getString("Protocol", "").toLowerCase();
         }
         if (mSettings.contains("Port")) {
             // Port must be stored as an int. A string under this key makes getInt throw
